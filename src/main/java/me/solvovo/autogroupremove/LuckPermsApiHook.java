@@ -109,9 +109,9 @@ class LuckPermsApiHook {
    }
 
     /**
-     * Returns the same User as getOnlineUser. Callers use its toString() as the config key.
+     * Returns the online user's uuid. Callers use its toString() as the config key, as the offline paths do.
      */
-    static User getOnlineUUID (final String pName) {
-        return api.getUser(pName);
+    static UUID getOnlineUUID (final String pName) {
+        return api.getUser(pName).getUuid();
     }
 }
