@@ -42,8 +42,6 @@ public class ProxyStandIn extends ProxyServer {
 
         while ((line = in.readLine()) != null && proxy.handle(line)) {
         }
-
-        proxy.stop();
     }
 
     //starts on a server folder: LuckPerms first, then the plug-ins, as the proxy loads them
@@ -127,7 +125,6 @@ public class ProxyStandIn extends ProxyServer {
     @Override public PluginManager getPluginManager () { return pluginManager; }
     @Override public File getPluginsFolder () { return plugins; }
     @Override public CommandSender getConsole () { return console; }
-    @Override public Collection<ProxiedPlayer> getPlayers () { return players.values(); }
     @Override public ProxiedPlayer getPlayer (String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
     @Override public String getTranslation (String name, Object... args) { return "You do not have permission to run this command."; }
     @Override public Collection<String> getDisabledCommands () { return Collections.emptyList(); }
@@ -142,19 +139,13 @@ public class ProxyStandIn extends ProxyServer {
         });
     }
 
-    //the plug-ins are disabled, as the proxy does when it stops
-    @Override
-    public void stop () {
-        for (Plugin plugin : pluginManager.getPlugins()) {
-            plugin.onDisable();
-        }
-    }
-
     //what neither the plug-in nor the PluginManager calls
     private static UnsupportedOperationException unused () {
         return new UnsupportedOperationException();
     }
 
+    @Override public void stop () { throw unused(); }
+    @Override public Collection<ProxiedPlayer> getPlayers () { throw unused(); }
     @Override public String getName () { throw unused(); }
     @Override public String getVersion () { throw unused(); }
     @Override public ProxiedPlayer getPlayer (UUID uuid) { throw unused(); }

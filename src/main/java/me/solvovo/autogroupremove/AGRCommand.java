@@ -35,8 +35,13 @@ public class AGRCommand extends Command {
         // addtemp needs exactly six arguments; with any other count it falls through to the syntax
         // message.
         if (args.length == 6 && args[3].equalsIgnoreCase("addtemp")) {
-            //remove group first if it already exists
-            LuckPermsApiHook.removeTempGroup(args[1], args[4]);
+            //remove group first if it already exists, once the duration is known to be readable
+            try {
+                DateUtil.parseDateDiff(args[5], true);
+                LuckPermsApiHook.removeTempGroup(args[1], args[4]);
+            } catch (DateUtil.IllegalDateException e) {
+                //addTempGroup refuses it below
+            }
 
             //add group
             if (LuckPermsApiHook.addTempGroup(args[1], args[4], args[5]))

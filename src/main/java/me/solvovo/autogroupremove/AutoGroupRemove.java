@@ -55,20 +55,19 @@ public class AutoGroupRemove extends Plugin {
         }
 
         try {
-            // If loading fails, configuration keeps its previous value, which is null on first
-            // enable.
+            // If the file can't be read, the plug-in is not enabled, as when it is malformed.
             configuration = configp.load(file);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
 
     /**
      * Overwrites config.yml with the whole in-memory configuration. It is also called from async
-     * callbacks.
+     * callbacks, so one save runs at a time.
      */
-    void saveConfig () {
+    synchronized void saveConfig () {
         try {
             configp.save(configuration, new File(getDataFolder(), "config.yml"));
         } catch (IOException e) {

@@ -17,6 +17,8 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
  */
 class LuckPermsApiHook {
     private static LuckPermsApi api = LuckPerms.getApi();
+    //offline changes run one after another, so a remove can't undo the add that follows it
+    private static CompletableFuture<Void> offline = CompletableFuture.completedFuture(null);
 
     /**
      * LuckPerms exposes a parent group as the permission group.<name>.
@@ -29,7 +31,7 @@ class LuckPermsApiHook {
      * Returns false for an unparseable duration. Online, it returns true only if the node was set.
      * Offline, it always returns true, and failures in the async load are not reported.
      */
-    static boolean addTempGroup (final String userName, final String group, final String expiry) {
+    static synchronized boolean addTempGroup (final String userName, final String group, final String expiry) {
         try {
             Node node = api.getNodeFactory().makeGroupNode(group).setExpiry(DateUtil.parseDateDiff(expiry, true)).build();
 
@@ -52,9 +54,9 @@ class LuckPermsApiHook {
             }
 
             //player is offline, look up uuid by name and load user
-            api.getUserManager().lookupUuid(userName).thenAcceptAsync(uuid -> api.getUserManager().loadUser(uuid, userName).thenAcceptAsync(user -> {
+            offline = offline.exceptionally(e -> null).thenCompose(v -> api.getUserManager().lookupUuid(userName)).thenComposeAsync(uuid -> api.getUserManager().loadUser(uuid, userName).thenComposeAsync(user -> {
                 user.setPermission(node);
-                api.getUserManager().saveUser(user).thenComposeAsync(v -> api.runUpdateTask());
+                return api.getUserManager().saveUser(user).thenComposeAsync(v -> api.runUpdateTask());
             }));
 
             return true;
@@ -69,7 +71,7 @@ class LuckPermsApiHook {
      * Online players get the real unset result. Offline players always get true, because the
      * change happens asynchronously.
      */
-    static boolean removeTempGroup (final String userName, final String group) {
+    static synchronized boolean removeTempGroup (final String userName, final String group) {
         ProxiedPlayer p = ProxyServer.getInstance().getPlayer(userName);
         Node node = api.getNodeFactory().makeGroupNode(group).setExpiry(10L).build();
 
@@ -88,9 +90,9 @@ class LuckPermsApiHook {
         }
 
         //player is offline, look up uuid by name and load user
-        api.getUserManager().lookupUuid(userName).thenAcceptAsync(uuid -> api.getUserManager().loadUser(uuid).thenAcceptAsync(user -> {
+        offline = offline.exceptionally(e -> null).thenCompose(v -> api.getUserManager().lookupUuid(userName)).thenComposeAsync(uuid -> api.getUserManager().loadUser(uuid).thenComposeAsync(user -> {
             user.unsetPermission(node);
-            api.getUserManager().saveUser(user).thenComposeAsync(v -> api.runUpdateTask());
+            return api.getUserManager().saveUser(user).thenComposeAsync(v -> api.runUpdateTask());
         }));
 
         return true;

@@ -88,9 +88,11 @@ public class AutoGroupRemoveTest {
         run("logout Bob");
         reply("agr user Bob parent addtemp vip 1d", "successfully added!");
         await(() -> "vip".equals(record("Bob").getString("group")) && expiry("Bob", "vip") > 0);
+        run("agr user Bob parent addtemp vip 2d");
+        await(() -> "2d".equals(record("Bob").getString("time")) && expiry("Bob", "vip") > ZonedDateTime.now().plusDays(1).toEpochSecond());
         run("login Bob");
         assertTrue(proxy.getPlayer("Bob").hasPermission("group.vip"));
-        assertEquals("1d", record("Bob").getString("time"));
+        assertEquals("2d", record("Bob").getString("time"));
     }
 
     @Test
@@ -133,7 +135,8 @@ public class AutoGroupRemoveTest {
             assertEquals((String) duration[0], ((ZonedDateTime) duration[1]).toEpochSecond(), expiry("Fay", "vip"), 5);
         }
         for (String duration : new String[] {"", "5", "d", "2x", "1d-2h", "x1d"}) {
-            reply("agr user Fay parent addtemp admin " + duration, "AutoTempGroup can't be added!");
+            reply("agr user Fay parent addtemp vip " + duration, "AutoTempGroup can't be added!");
+            assertTrue(proxy.getPlayer("Fay").hasPermission("group.vip"));
             assertEquals("vip", record("Fay").getString("group"));
         }
     }
