@@ -23,7 +23,7 @@ public class AGRCommand extends Command {
     public void execute(final CommandSender commandSender, final String[] args) {
         // /agr user <name> parent addtemp <group> <time>
         // /agr user <name> parent removetemp <group>
-        if (args.length == 0 || args.length <= 4 || !args[0].equalsIgnoreCase("user") || !args[2].equalsIgnoreCase("parent")){
+        if (args.length <= 4 || !args[0].equalsIgnoreCase("user") || !args[2].equalsIgnoreCase("parent")){
             // Any call with fewer than five arguments ends here, so args[1] to args[4] exist in
             // every branch below.
             commandSender.sendMessage(new ComponentBuilder("[AutoGroupRemove] Syntax:").color(ChatColor.GREEN).create());
