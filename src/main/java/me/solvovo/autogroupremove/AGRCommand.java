@@ -94,7 +94,7 @@ public class AGRCommand extends Command {
 
         if (p != null && p.isConnected()) {
             //online player
-            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(arg).toString(), null);
+            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(arg), null);
             AutoGroupRemove.getPlugin().saveConfig();
 
             return;
@@ -102,7 +102,7 @@ public class AGRCommand extends Command {
 
         // Runs after the success message is sent, on another thread.
         LuckPermsApiHook.getUUID(arg).thenAcceptAsync(uuid -> {
-            AutoGroupRemove.getConfiguration().set("players." + uuid.toString(), null);
+            AutoGroupRemove.getConfiguration().set("players." + uuid, null);
             AutoGroupRemove.getPlugin().saveConfig();
 
         });
@@ -117,18 +117,18 @@ public class AGRCommand extends Command {
 
         if (p != null && p.isConnected()) {
             // The duration is kept as typed, because PlayerListener parses it again on each login.
-            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]).toString() + ".name", args[1]);
-            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]).toString() + ".group", args[4]);
-            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]).toString() + ".time", args[5]);
+            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]) + ".name", args[1]);
+            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]) + ".group", args[4]);
+            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(args[1]) + ".time", args[5]);
             AutoGroupRemove.getPlugin().saveConfig();
 
             return;
         }
 
         LuckPermsApiHook.getUUID(args[1]).thenAcceptAsync(uuid -> {
-            AutoGroupRemove.getConfiguration().set("players." + uuid.toString() + ".name", args[1]);
-            AutoGroupRemove.getConfiguration().set("players." + uuid.toString() + ".group", args[4]);
-            AutoGroupRemove.getConfiguration().set("players." + uuid.toString() + ".time", args[5]);
+            AutoGroupRemove.getConfiguration().set("players." + uuid + ".name", args[1]);
+            AutoGroupRemove.getConfiguration().set("players." + uuid + ".group", args[4]);
+            AutoGroupRemove.getConfiguration().set("players." + uuid + ".time", args[5]);
             AutoGroupRemove.getPlugin().saveConfig();
 
         });

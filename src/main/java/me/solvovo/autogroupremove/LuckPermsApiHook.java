@@ -111,7 +111,7 @@ class LuckPermsApiHook {
    }
 
     /**
-     * Returns the online user's uuid. Callers use its toString() as the config key, as the offline paths do.
+     * Returns the online user's uuid. Callers use its text as the config key, as the offline paths do.
      */
     static UUID getOnlineUUID (final String pName) {
         return api.getUser(pName).getUuid();
