@@ -89,19 +89,19 @@ public class AGRCommand extends Command {
      * Clears the player's stored record. Online players are keyed from the loaded user. Offline
      * players are written later, after an asynchronous name lookup.
      */
-    private void handleRmConfig (final String arg) {
-        ProxiedPlayer p = ProxyServer.getInstance().getPlayer(arg);
+    private void handleRmConfig (final String pName) {
+        ProxiedPlayer p = ProxyServer.getInstance().getPlayer(pName);
 
         if (p != null && p.isConnected()) {
             //online player
-            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(arg), null);
+            AutoGroupRemove.getConfiguration().set("players." + LuckPermsApiHook.getOnlineUUID(pName), null);
             AutoGroupRemove.getPlugin().saveConfig();
 
             return;
         }
 
         // Runs after the success message is sent, on another thread.
-        LuckPermsApiHook.getUUID(arg).thenAcceptAsync(uuid -> {
+        LuckPermsApiHook.getUUID(pName).thenAcceptAsync(uuid -> {
             AutoGroupRemove.getConfiguration().set("players." + uuid, null);
             AutoGroupRemove.getPlugin().saveConfig();
 
